@@ -115,7 +115,15 @@ public class HttpSecurityFilter implements Filter {
      */
     private int strictTransportSecurityMaxAgeSeconds = 0;
     private boolean strictTransportSecurityIncludeSubDomains = false;
-    private String strictTransportSecurityHeaderValue;
+    /**
+     * Strict-Transport-Security 响应头的值，随时长和是否包含子域名的设置而更新
+     */
+    private String strictTransportSecurityHeaderValue = "max-age=0";
+
+    private void updateStrictTransportSecurityHeaderValue() {
+        strictTransportSecurityHeaderValue = "max-age=" + strictTransportSecurityMaxAgeSeconds
+                + (strictTransportSecurityIncludeSubDomains ? "; includeSubDomains" : "");
+    }
 
     /**
      * 处理https
@@ -156,6 +164,7 @@ public class HttpSecurityFilter implements Filter {
         } else {
             this.strictTransportSecurityMaxAgeSeconds = strictTransportSecurityMaxAgeSeconds;
         }
+        updateStrictTransportSecurityHeaderValue();
         log.info("strictTransportSecurityMaxAgeSeconds=[{}]", strictTransportSecurityMaxAgeSeconds);
     }
 
@@ -175,6 +184,7 @@ public class HttpSecurityFilter implements Filter {
      */
     public void setStrictTransportSecurityIncludeSubDomains(boolean strictTransportSecurityIncludeSubDomains) {
         this.strictTransportSecurityIncludeSubDomains = strictTransportSecurityIncludeSubDomains;
+        updateStrictTransportSecurityHeaderValue();
         log.info("strictTransportSecurityIncludeSubDomains=[{}]", strictTransportSecurityIncludeSubDomains);
     }
 
