@@ -3,6 +3,7 @@ package com.melnelor.dasc.http.filter;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,18 +48,18 @@ class HttpSecurityFilterTest {
         filter.setAllowedMethods("get,post");
         assertNull(doFilter(new MockHttpServletRequest("DELETE", "/")));
         assertEquals(405, response.getStatus());
-        assertTrue(doFilter(new MockHttpServletRequest("POST", "/")) != null);
+        assertNotNull(doFilter(new MockHttpServletRequest("POST", "/")));
 
         filter.setAllowedMethods("*");
-        assertTrue(doFilter(new MockHttpServletRequest("DELETE", "/")) != null);
+        assertNotNull(doFilter(new MockHttpServletRequest("DELETE", "/")));
     }
 
     @Test
     void refererOutsideAllowListIsRejected() throws Exception {
         filter.setAllowedRefererHeaderValue(" http://good.test   other.test:8080 ");
-        assertTrue(withReferer("http://good.test/page?a=1") != null);
-        assertTrue(withReferer("https://other.test:8080/x") != null);
-        assertTrue(doFilter(new MockHttpServletRequest("GET", "/")) != null);
+        assertNotNull(withReferer("http://good.test/page?a=1"));
+        assertNotNull(withReferer("https://other.test:8080/x"));
+        assertNotNull(doFilter(new MockHttpServletRequest("GET", "/")));
 
         for (String referer : new String[]{"http://good.test.evil/", "http://good.test:80x/", "https://good.test/", "http://evil.test/"}) {
             assertNull(withReferer(referer), referer);
@@ -66,7 +67,7 @@ class HttpSecurityFilterTest {
         }
 
         filter.setCsrfProtectionEnabled(false);
-        assertTrue(withReferer("http://evil.test/") != null);
+        assertNotNull(withReferer("http://evil.test/"));
     }
 
     @Test
