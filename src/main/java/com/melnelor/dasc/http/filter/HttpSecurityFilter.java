@@ -264,7 +264,7 @@ public class HttpSecurityFilter implements Filter {
             referer = referer.toLowerCase();
             for (String uri : allowedRefererUrls) {
                 // 允许地址不带协议时，去掉来源地址中的协议部分再比较
-                String refererUri = uri.startsWith("http") ? referer : referer.substring(referer.indexOf(":") + 3);
+                String refererUri = uri.startsWith("http") ? referer : StringUtils.substring(referer, referer.indexOf(":") + 3);
                 if ((allowed = refererUri.startsWith(uri) && endsAtUrlBoundary(refererUri, uri))) {
                     break;
                 }
@@ -436,7 +436,7 @@ public class HttpSecurityFilter implements Filter {
                 }
             }
         }
-        String vl = scheme + (scheme.length() > 0 ? "://" : "") + serverName + (serverPort.length() > 0 ? ":" : "") + serverPort;
+        String vl = StringUtils.defaultString(scheme) + (StringUtils.isNotEmpty(scheme) ? "://" : "") + serverName + (StringUtils.isNotEmpty(serverPort) ? ":" : "") + StringUtils.defaultString(serverPort);
         return vl;
     }
 
