@@ -326,8 +326,7 @@ public class HttpSecurityFilter implements Filter {
                 httpResponse.setHeader(CONTENT_TYPE_OPTIONS_HEADER_NAME, CONTENT_TYPE_OPTIONS_HEADER_VALUE);
             }
             if (frameOptionsEnabled) {
-                String value = frameOptionsHeaderValue;
-                httpResponse.setHeader(FRAME_OPTIONS_HEADER_NAME, value);
+                httpResponse.setHeader(FRAME_OPTIONS_HEADER_NAME, frameOptionsHeaderValue);
             }
             if (xssProtectionEnabled) {
                 httpResponse.setHeader(XSS_PROTECTION_HEADER_NAME, XSS_PROTECTION_HEADER_VALUE);// 1; mode=block 打开 XSS 过滤并在检测到攻击时阻止页面。
@@ -336,7 +335,7 @@ public class HttpSecurityFilter implements Filter {
                 httpResponse.setHeader(STRICT_TRANSPORT_SECURITY_HEADER_NAME, strictTransportSecurityHeaderValue);
             }
             if (cookieHttpOnlyEnabled) {// 将请求中的 cookie 标记为 HttpOnly
-                Cookie cookies[] = ((HttpServletRequest) request).getCookies();
+                Cookie[] cookies = httpRequest.getCookies();
                 if (cookies != null) {
                     for (Cookie cookie : cookies) {
                         cookie.setHttpOnly(true);
@@ -382,26 +381,26 @@ public class HttpSecurityFilter implements Filter {
         if (null == url) {
             return null;
         }
-        String[] uritmp = url.split(":");
+        String[] urlParts = url.split(":");
         String scheme = "";
         String serverName = "";
         String serverPort = "";
-        if (uritmp.length > 2) {
-            scheme = uritmp[0];
-            serverName = uritmp[1];
-            serverPort = uritmp[2];
-        } else if (uritmp.length == 2) {
-            if (uritmp[0].startsWith("http")) {
-                scheme = uritmp[0];
-                serverName = uritmp[1];
+        if (urlParts.length > 2) {
+            scheme = urlParts[0];
+            serverName = urlParts[1];
+            serverPort = urlParts[2];
+        } else if (urlParts.length == 2) {
+            if (urlParts[0].startsWith("http")) {
+                scheme = urlParts[0];
+                serverName = urlParts[1];
             } else {
                 scheme = "";
-                serverName = uritmp[0];
-                serverPort = uritmp[1];
+                serverName = urlParts[0];
+                serverPort = urlParts[1];
             }
-        } else if (uritmp.length == 1) {
+        } else if (urlParts.length == 1) {
             scheme = "";
-            serverName = uritmp[0];
+            serverName = urlParts[0];
             serverPort = "";
         } else {
             scheme = "";
@@ -414,13 +413,13 @@ public class HttpSecurityFilter implements Filter {
         // 去掉主机名前的 "//" 及其后的路径
         if (null != serverName) {
             if (serverName.startsWith("//")) {
-                serverName = serverName.substring(2, serverName.length());
+                serverName = serverName.substring(2);
             }
             int inx = serverName.indexOf('/');
             if (inx == 0) {
                 serverName = null;
             } else if (inx > 0) {
-                serverName = serverName.substring(0, serverName.indexOf('/'));
+                serverName = serverName.substring(0, inx);
                 if (serverName.length() == 0) {
                     serverName = null;
                 }
@@ -430,14 +429,13 @@ public class HttpSecurityFilter implements Filter {
         if (StringUtils.isNotEmpty(serverPort)) {
             int inx = serverPort.indexOf('/');
             if (inx > 0) {
-                serverPort = serverPort.substring(0, serverPort.indexOf('/'));
+                serverPort = serverPort.substring(0, inx);
                 if (!StringUtils.isNumeric(serverPort)) {
                     serverPort = null;
                 }
             }
         }
-        String vl = StringUtils.defaultString(scheme) + (StringUtils.isNotEmpty(scheme) ? "://" : "") + serverName + (StringUtils.isNotEmpty(serverPort) ? ":" : "") + StringUtils.defaultString(serverPort);
-        return vl;
+        return StringUtils.defaultString(scheme) + (StringUtils.isNotEmpty(scheme) ? "://" : "") + serverName + (StringUtils.isNotEmpty(serverPort) ? ":" : "") + StringUtils.defaultString(serverPort);
     }
 
     /**
