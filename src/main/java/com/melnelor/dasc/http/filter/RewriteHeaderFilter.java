@@ -55,11 +55,7 @@ public class RewriteHeaderFilter implements Filter, Ordered {
      * 路由重定向地址（Location）重写规则
      */
     private List<NamedRewriteRule> responseRedirectRules = new ArrayList<>();
-    private List<String> paramsAppendedToRedirect;
-
-    {
-        paramsAppendedToRedirect = new ArrayList<>();
-    }
+    private List<String> paramsAppendedToRedirect = new ArrayList<>();
 
     /**
      * 路由重定向时，设置需要从请求中追加到重定向地址的参数
@@ -266,12 +262,11 @@ public class RewriteHeaderFilter implements Filter, Ordered {
             // 相对地址按当前请求转换为绝对地址
             if (uriComponents.getScheme() == null) {
                 if (location.startsWith("//")) {
-                    String scheme = request.getScheme();
-                    absoluteLocation = builder.scheme(scheme).toUriString();
+                    absoluteLocation = builder.scheme(request.getScheme()).toUriString();
                 } else {
                     String path = uriComponents.getPath();
                     if (path != null) {
-                        path = ((path.startsWith(FOLDER_SEPARATOR)) ? path : StringUtils.applyRelativePath(request.getRequestURI(), path));
+                        path = path.startsWith(FOLDER_SEPARATOR) ? path : StringUtils.applyRelativePath(request.getRequestURI(), path);
                     }
                     absoluteLocation = UriComponentsBuilder.fromHttpRequest(new ServletServerHttpRequest(request)).replacePath(path).replaceQuery(uriComponents.getQuery()).fragment(uriComponents.getFragment()).build().normalize().toUriString();
                 }
